@@ -1,0 +1,4 @@
+package com.pridenix.ltzapis
+
+/** Решение гейта [ConfigLogic.gate]. */
+enum class Gate { OK, KILLED, FORCE_UPDATE, SOFT_UPDATE }
