@@ -60,14 +60,14 @@ data class AppConfig(
                     if (o.has("enabled") && !o.optBoolean("enabled", true)) return@mapNotNull null
                     val text = o.optString("text", "").trim()
                     if (text.isBlank()) return@mapNotNull null
-                    val url = o.optString("", "").trim().take(300)
+                    val url = o.optString("qr", "").trim().take(300)
                     VideoBanner(
                         text = text.take(80),
                         sub = o.optString("sub", "").trim().take(120),
                         color = o.optString("color", ""),
                         color2 = o.optString("color2", ""),
-                        pos = o.optString("", ""),
-                        imageUrl = if (url.startsWith("https://") || url.startsWith("http://")) url else ""
+                        fg = o.optString("fg", ""),
+                        qr = if (url.startsWith("https://") || url.startsWith("http://")) url else ""
                     )
                 }
             } ?: VideoCfg().banners
@@ -86,7 +86,7 @@ data class AppConfig(
             return try {
                 val j = JSONObject(s)
                 val d = AppConfig()
-                val screen = j.optJSONObject("")
+                val screen = j.optJSONObject("screen")
                 val a = j.optJSONObject("announcement")
                 val banners = screen?.optJSONArray("banners")?.let { arr ->
                     (0 until arr.length()).mapNotNull {
@@ -109,7 +109,7 @@ data class AppConfig(
                     latestVersionName = j.optString("latest_version_name", ""),
                     apkUrl = j.optString("apk_url", d.apkUrl).ifBlank { d.apkUrl },
                     changelog = j.optString("changelog", ""),
-                    announcementId = a?.optString("", "") ?: "",
+                    announcementId = a?.optString("id", "") ?: "",
                     announcementText = a?.optString("text", "") ?: "",
                     announcementLink = a?.optString("link", "") ?: "",
                     watermarkText = if (screen != null && screen.has("watermark_text"))
@@ -118,11 +118,11 @@ data class AppConfig(
                     rotateSeconds = screen?.optInt("rotate_seconds", d.rotateSeconds)?.coerceIn(3, 600)
                         ?: d.rotateSeconds,
                     priceUsd = j.optInt("price_usd", d.priceUsd),
-                    proUrl = j.optString("", d.proUrl).ifBlank { d.proUrl },
+                    proUrl = j.optString("pro_url", d.proUrl).ifBlank { d.proUrl },
                     privacyUrl = j.optString("privacy_url", d.privacyUrl).ifBlank { d.privacyUrl },
                     apiBase = j.optString("api_base", d.apiBase).trimEnd(*charArrayOf()).ifBlank { d.apiBase },
                     tgLogin = j.optBoolean("tg_login", true),
-                    tgBot = j.optString("", d.tgBot).trimStart(*charArrayOf()).ifBlank { d.tgBot },
+                    tgBot = j.optString("tg_bot", d.tgBot).trimStart(*charArrayOf()).ifBlank { d.tgBot },
                     video = video,
                     overlay = OverlayCfg.parse(j.optJSONObject("overlay"), video)
                 )

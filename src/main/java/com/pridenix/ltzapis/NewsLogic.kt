@@ -365,7 +365,7 @@ object NewsLogic {
     // слайд по idx: медиа по порядку, затем большое число вперемешку с медиа по кругу;
     // без медиа и числа — иконка
     fun slideFor(it: NewsItem, idx: Int, point: String,
-                 available: (NewsMedia) -> Boolean = { true }): Slide? {
+                 available: (NewsMedia) -> Boolean = { true }): Slide {
         val seq = slideOrder(it).filter(available)
         val num = bigNumber(point)
         return when {

@@ -111,9 +111,8 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                 // The work name is keyed by URI and uses KEEP, so enqueuing the same recording
                 // again while it is pending or running adds no second job.
                 WorkManager.getInstance(a).enqueueUniqueWork("ltz-up-$uri", ExistingWorkPolicy.KEEP, req)
-                s.setLastStatus(
+                s.lastStatus =
                     "⏳ $name — в очереди на сервер" + (if (s.wifiOnly) " (по Wi‑Fi)" else "")
-                )
                 // The whole body is wrapped, so any exception (including from WorkManager) is
                 // logged and reported as false rather than thrown to the caller.
                 true
@@ -246,7 +245,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
 
     private fun done(s: CamSettings, docKey: String): Result {
         s.dropShaCache(docKey)
-        s.setLastStatus("✅ $name — на сервере во входящих (без публикации)")
+        s.lastStatus = "✅ $name — на сервере во входящих (без публикации)"
         // Any error while marking the review entry is swallowed, so the upload still reports
         // success.
         try { inputData.getString(K_URI)?.let { p -> ReviewStore(app).markUploaded(p) } } catch (_: Exception) {}
@@ -369,7 +368,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
         // notification posts to about 101 per upload.
         if (p == lastPct) return
         lastPct = p
-        s.setLastStatus("⬆️ $name — загружаю… $p%")
+        s.lastStatus = "⬆️ $name — загружаю… $p%"
         val mb = 1024 * 1024L
         // Megabytes use integer division, so 5.9 MiB shows as 5.
         notifyLine("Загружаю… $p% (${sent / mb} из ${size / mb} МБ)", p)
@@ -385,13 +384,13 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
     }
 
     private fun retry(msg: String): Result {
-        s.setLastStatus("📶 $name — $msg")
+        s.lastStatus = "📶 $name — $msg"
         // WorkManager reschedules with the 30 s exponential backoff set in enqueue.
         finalNote("⏳ Докачаю позже", msg); return Result.retry()
     }
 
     private fun fail(msg: String): Result {
-        s.setLastStatus("❌ $name — $msg")
+        s.lastStatus = "❌ $name — $msg"
         // A failure result is final: WorkManager does not run this job again.
         finalNote("❌ Запись не отправлена", msg); return Result.failure()
     }
