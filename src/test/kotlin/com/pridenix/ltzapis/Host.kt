@@ -26,6 +26,12 @@ object Host {
         ShadowChoreographer.setPaused(true)
     }
 
+    /** Вход через Telegram у заглушки, как его делает приложение: tg-start, затем tg-status. */
+    fun signIn(): Remote = Remote(app).apply {
+        val c = cached(); tgStart(c)
+        tgStatus(c)!!.let { tgToken = it.getString("token"); tgName = it.getString("name") }
+    }
+
     fun grant(vararg p: String) = shadowOf(app).grantPermissions(*p)
 
     /** Главный поток вперёд на ms, с паузами, чтобы фоновые потоки (сеть, запись) успели. */
