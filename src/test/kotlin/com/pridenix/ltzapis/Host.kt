@@ -34,10 +34,9 @@ object Host {
 
     fun grant(vararg p: String) = shadowOf(app).grantPermissions(*p)
 
-    /** Главный поток вперёд на ms, с паузами, чтобы фоновые потоки (сеть, запись) успели. */
-    fun run(ms: Long, step: Long = 100) {
-        var t = 0L
-        while (t < ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)); Thread.sleep(20); t += step }
+    /** Главный поток вперёд на ms по кадру (16 мс), с паузами, чтобы фоновые потоки (сеть, запись) успели. */
+    fun run(ms: Long) {
+        for (t in 0 until ms step 16) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); if (t % 96 == 0L) Thread.sleep(10) }
     }
 
     /** Ждать до [ms] реального времени, пока не выполнится условие. */
