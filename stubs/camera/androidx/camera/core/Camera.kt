@@ -25,7 +25,6 @@ interface CameraControl {
 }
 
 interface CameraInfo {
-    val lensFacing: Int
     val zoomState: LiveData<ZoomState>
     val exposureState: ExposureState
 }
@@ -34,7 +33,6 @@ interface ZoomState {
     val zoomRatio: Float
     val maxZoomRatio: Float
     val minZoomRatio: Float
-    val linearZoom: Float
 }
 
 interface ExposureState {
@@ -55,7 +53,7 @@ internal class DoneFuture<T>(private val value: T?, private val error: Throwable
 }
 
 /** Камера заглушки: тыльная — с широкоугольником (зум от 0.5), фронтальная — от 1×. */
-internal class StubCamera(override val lensFacing: Int) : Camera, CameraControl, CameraInfo, ExposureState {
+internal class StubCamera(val lensFacing: Int) : Camera, CameraControl, CameraInfo, ExposureState {
     private val minZoom = if (lensFacing == CameraSelector.LENS_FACING_BACK) 0.5f else 1f
     private val maxZoom = if (lensFacing == CameraSelector.LENS_FACING_BACK) 8f else 4f
     private val zoom = MutableLiveData<ZoomState>(state(1f))
@@ -74,7 +72,6 @@ internal class StubCamera(override val lensFacing: Int) : Camera, CameraControl,
         override val zoomRatio = r
         override val maxZoomRatio = maxZoom
         override val minZoomRatio = minZoom
-        override val linearZoom = (r - minZoom) / (maxZoom - minZoom)
     }
 
     override fun setZoomRatio(ratio: Float): ListenableFuture<Void?> {

@@ -15,7 +15,7 @@ import androidx.camera.core.SurfaceRequest
 
 class PreviewView(context: Context) : FrameLayout(context) {
     enum class ImplementationMode { PERFORMANCE, COMPATIBLE }
-    enum class ScaleType { FILL_START, FILL_CENTER, FILL_END, FIT_START, FIT_CENTER, FIT_END }
+    enum class ScaleType { FILL_CENTER }
 
     var implementationMode = ImplementationMode.PERFORMANCE
     var scaleType = ScaleType.FILL_CENTER

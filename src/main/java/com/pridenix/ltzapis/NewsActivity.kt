@@ -162,7 +162,7 @@ class NewsActivity : ComponentActivity() {
             val (e, ids) = NewsLogic.newFirst(old, fresh)
             ep = e; newIds = ids
             if (old != null) prefs.edit().remove("pick").apply()
-        } else ep = NewsLogic.refreshPrices(old, fresh)
+        } else ep = NewsLogic.refreshPrices(old, fresh).copy(generatedAt = fresh.generatedAt)
         showEpisode()
     }
 

@@ -1,3 +1,4 @@
+/* Заглушки устройства для хоста Robolectric: проекция экрана и кодер записи (тесты LiveService). */
 package com.pridenix.ltzapis
 
 import android.content.Intent

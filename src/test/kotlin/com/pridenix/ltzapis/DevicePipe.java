@@ -1,3 +1,4 @@
+/* Заглушка устройства для хоста Robolectric: настоящий pipe кодер → LiveService. */
 package com.pridenix.ltzapis;
 
 import android.os.ParcelFileDescriptor;
