@@ -9,7 +9,6 @@ import android.media.MediaRecorder
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
-import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.util.Log
@@ -41,17 +40,11 @@ class FrameVideo(private val act: Activity, private val frame: View, private val
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             if (Build.VERSION.SDK_INT >= 29) {
                 val u = act.contentResolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
-                    ContentValues().apply {
-                        put(MediaStore.MediaColumns.DISPLAY_NAME, name)
-                        put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
-                        put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/LT Zapis")
-                        put(MediaStore.MediaColumns.IS_PENDING, 1)
-                    })!!
+                    galleryValues(name, "video/mp4").apply { put(MediaStore.MediaColumns.IS_PENDING, 1) })!!
                 uri = u
                 r.setOutputFile(act.contentResolver.openFileDescriptor(u, "rw")!!.also { pfd = it }.fileDescriptor)
             } else {
-                val f = File(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "LT Zapis")
-                    .apply { mkdirs() }, name)
+                val f = galleryFile(name)
                 file = f; r.setOutputFile(f.absolutePath)
             }
             r.setVideoEncoder(MediaRecorder.VideoEncoder.H264)

@@ -229,9 +229,10 @@ class NewsActivity : ComponentActivity() {
         steps = if (byPoints) NewsLogic.planPoints(e.items, pick) else NewsLogic.plan(e.items, pick)
         stepIdx = -1
         val items = pick.sorted().mapNotNull { e.items.getOrNull(it) }
-        // фото и графики сюжетов — в фоне, по мере загрузки слайды их показывают
+        // фото и графики сюжетов — в фоне (уже загруженные не повторяем), по мере загрузки слайды их показывают
         Thread {
             for (m in items.flatMap { NewsLogic.visuals(it) }) {
+                if (if (m.kind == "chart") news.charts.containsKey(m.symbol) else news.photos.containsKey(m.src)) continue
                 if (m.kind == "chart") repo.closes(m.symbol)?.let { news.charts[m.symbol] = it }
                 else repo.photo(m.src)?.let { news.photos[m.src] = it }
             }
