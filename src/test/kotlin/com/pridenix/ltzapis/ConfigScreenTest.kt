@@ -2,6 +2,8 @@ package com.pridenix.ltzapis
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import androidx.camera.view.PreviewView
 import com.pridenix.ltzapis.Host.all
 import com.pridenix.ltzapis.Host.byText
@@ -72,6 +74,16 @@ class ConfigScreenTest {
         val loc = IntArray(2).also { pv.getLocationInWindow(it) }
         val png = a.png(File("target/test-config.png"))
         assertNotEquals(png.getPixel(loc[0] + 10, loc[1] + pv.height / 3), png.getPixel(loc[0] + pv.width - 60, loc[1] + 45))
+        // баннер-картинка (image_url, без текста): картинка с сервера в полосе, тап — его ссылка, дальше смена
+        val rotate = cfg.getJSONObject("screen").getLong("rotate_seconds") * 1000
+        Host.run(rotate)
+        val jpeg = BitmapFactory.decodeFile("stubs/data/ads/banner.jpg").getPixel(5, 5)
+        assertTrue(Host.until { (strip.compoundDrawables[0] as? BitmapDrawable)?.bitmap?.getPixel(5, 5) == jpeg })
+        assertEquals("", strip.text.toString())
+        strip.performClick()
+        assertEquals(Intent.ACTION_VIEW to ads.getJSONObject(2).getString("link"), lastLink())
+        Host.run(rotate)
+        assertEquals(ads.getJSONObject(0).getString("text") to null, strip.text.lines()[0] to strip.compoundDrawables[0])
 
         val shown = ShadowDialog.getShownDialogs().size
         start()

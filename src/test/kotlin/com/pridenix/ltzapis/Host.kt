@@ -7,6 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Socket
 import java.security.cert.X509Certificate
 import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
@@ -19,11 +22,22 @@ object Host {
     val app get() = RuntimeEnvironment.getApplication()
 
     fun platform() {
+        stub()
         // Android сверяет имя хоста с сертификатом (SAN); у JDK проверка по умолчанию отказывает всем.
         HttpsURLConnection.setDefaultHostnameVerifier { h, s ->
             (s.peerCertificates[0] as X509Certificate).subjectAlternativeNames?.any { it[1] == h } == true }
         // Кадры Choreographer — только по ходу часов: бесконечная прокрутка суфлёра не крутит idle() вечно.
         ShadowChoreographer.setPaused(true)
+    }
+
+    /** Заглушка серверов: если на 127.0.0.1:443 никто не слушает — дочерний процесс до конца JVM. */
+    private fun stub() {
+        try { Socket().use { it.connect(InetSocketAddress("127.0.0.1", 443), 1000) }; return } catch (e: IOException) {}
+        val log = File("target/stub.log")
+        val p = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/server/StubServer.java")
+            .redirectErrorStream(true).redirectOutput(log).start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        repeat(1200) { if (!p.isAlive || "stub ready" in log.readText()) return; Thread.sleep(100) }
     }
 
     /** Вход через Telegram у заглушки, как его делает приложение: tg-start, затем tg-status. */

@@ -17,7 +17,7 @@ class ServersTest {
         val r = Remote(Host.app)
         val c = r.fetchConfig()!!
         assertEquals(listOf("a1", "example_bot", "https://studio.example/lt-zapis-pro.html"), listOf(c.announcementId, c.tgBot, c.proUrl))
-        assertEquals(2, c.banners.size)
+        assertEquals(3, c.banners.size)
         assertTrue(c.video.banners.any { it.qr.startsWith("https://") })
         assertEquals(c, r.cached())
     }
