@@ -277,9 +277,10 @@ class LiveService : Service() {
         // 146, then 146*16 = 2336.
         val h = (((w.toLong() * lg / sw) / 16) * 16).toInt()
 
+        // Goes into the field at once, so stopAll releases it even if setup throws below.
         val rec: MediaRecorder =
-            if (Build.VERSION.SDK_INT >= 31) MediaRecorder(this)
-            else @Suppress("DEPRECATION") MediaRecorder()
+            (if (Build.VERSION.SDK_INT >= 31) MediaRecorder(this)
+            else @Suppress("DEPRECATION") MediaRecorder()).also { recorder = it }
         // MediaRecorder requires sources before the output format, and the format before the
         // output file and encoders. The call order here follows that rule.
         if (wantAudio) rec.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -339,7 +340,6 @@ class LiveService : Service() {
             "ltz-screen", w, h, dpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
             rec.surface, null, null)
         rec.start()
-        recorder = rec
 
         val pm = getSystemService(POWER_SERVICE) as PowerManager
         // The timeout of 6 h (21,600,000 ms) releases the lock even if stopAll never runs.
@@ -450,7 +450,7 @@ class LiveService : Service() {
         // Read now because State.overlay is reset further down before the toast check.
         val wasOverlay = State.overlay
         // recOk stays true only if a recorder existed and stop did not throw. MediaRecorder.stop
-        // throws when no valid data was written.
+        // throws when no valid data was written, or when setup failed before start.
         var recOk = recorder != null
         try { recorder?.stop() } catch (e: Exception) { Log.w(TAG, "stop ${e.message}"); recOk = false }
         try { recorder?.release() } catch (_: Exception) {}
@@ -459,10 +459,14 @@ class LiveService : Service() {
         try { projection?.stop() } catch (_: Exception) {}
         // Closing the write end gives the pump thread end of stream, so it exits its loop.
         try { pipe?.get(1)?.close() } catch (_: Exception) {}
+        // Setup failed before the pump took the read end (running is set only after that): close it here.
+        if (!State.running) try { pipe?.get(0)?.close() } catch (_: Exception) {}
         try { recPfd?.close() } catch (_: Exception) {}
         // отпустить запись в Галерее (IS_PENDING=0)
         recUri?.let { uri ->
             try {
+                // Неудачная запись (пустой или битый файл) — убрать из Галереи, а не показывать.
+                if (!recOk) { contentResolver.delete(uri, null, null); return@let }
                 val cv = ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }
                 contentResolver.update(uri, cv, null, null)
                 // savedTo is set only if the update succeeded.
@@ -471,6 +475,7 @@ class LiveService : Service() {
         }
         // чтобы Галерея/Файлы показали файл сразу
         recFile?.let { f ->
+            if (!recOk) { f.delete(); State.savedTo = ""; return@let }
             try { MediaScannerConnection.scanFile(this, arrayOf(f.absolutePath), arrayOf("video/mp4"), null) } catch (_: Exception) {}
         }
 

@@ -141,6 +141,10 @@ class ReviewStore(ctx: Context) {
                     val u = ContentUris.withAppendedId(collection, c.getLong(idCol)).toString()
                     val name = c.getString(nameCol) ?: "запись.mp4"
                     seen.add(u)
+                    // До Android 10 обход файлов ниже сверяет file://-адреса — кладём и путь из DATA.
+                    @Suppress("DEPRECATION")
+                    if (Build.VERSION.SDK_INT < 29) c.getString(c.getColumnIndexOrThrow(MediaStore.Video.Media.DATA))
+                        ?.let { seen.add(Uri.fromFile(File(it)).toString()) }
                     // DATE_ADDED is in seconds, so multiplying by 1000 gives ms to match ts from
                     // remember, e.g. 1700 s becomes 1700000 ms.
                     out.add(Rec(u, name, kindOf(name), c.getLong(addCol) * 1000L, c.getLong(sizeCol),

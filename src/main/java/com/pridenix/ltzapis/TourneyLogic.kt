@@ -196,7 +196,7 @@ fun bonus(r: TRow, s: Map<String, String>): Double {
                 if (a > b) continue
                 // The list is padded with nulls up to the range, so "4-5:10" on an empty list
                 // gives [null, null, null, 10, 10]; later entries overwrite earlier places.
-                var i = a; while (i <= b) { while (out.size < i) out.add(null); out[i - 1] = v; i++ }
+                var i = maxOf(a, 1); while (i <= b) { while (out.size < i) out.add(null); out[i - 1] = v; i++ }
             } else out.add(Regex("[^\\d.]").replace(p, "").toDoubleOrNull())
         }
         return out

@@ -294,8 +294,9 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
         // the connection.
         cn.setFixedLengthStreamingMode(bytes.size)
         cn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        cn.outputStream.use { it.write(bytes) }
-        return read(cn)
+        // A dropped network while writing or reading the code still releases the connection.
+        try { cn.outputStream.use { it.write(bytes) }; return read(cn) }
+        catch (e: IOException) { cn.disconnect(); throw e }
     }
 
     private fun putChunk(url: String, data: ByteArray): Resp {
@@ -307,8 +308,9 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
         // The chunk's own hash lets the server check each part separately from the whole-file
         // sha256 sent in init.
         cn.setRequestProperty("X-Chunk-Sha256", UploadLogic.hex(h))
-        cn.outputStream.use { it.write(data) }
-        return read(cn)
+        // A dropped network while writing or reading the code still releases the connection.
+        try { cn.outputStream.use { it.write(data) }; return read(cn) }
+        catch (e: IOException) { cn.disconnect(); throw e }
     }
 
     // ---------- SHA-256 ----------

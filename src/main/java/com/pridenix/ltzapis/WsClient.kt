@@ -43,36 +43,39 @@ class WsClient(private val url: String, private val onText: (String) -> Unit) {
         // An explicit port wins; otherwise wss uses 443 and any other scheme uses 80.
         val port = if (u.port > 0) u.port else if (tls) 443 else 80
         var s: Socket = Socket(); s.connect(InetSocketAddress(u.host, port), timeoutMs); s.tcpNoDelay = true
-        if (tls) {
-            val sf = SSLSocketFactory.getDefault() as SSLSocketFactory
-            // Layers TLS over the already connected TCP socket, and autoClose true makes closing
-            // ss close it too. After the handshake, the session is checked against the host with
-            // the platform's default verifier.
-            val ss = sf.createSocket(s, u.host, port, true) as SSLSocket
-            ss.startHandshake()
-            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(u.host, ss.session)) { ss.close(); throw SSLException("hostname") }
-            s = ss
-        }
-        // The 15 s read timeout bounds the wait for the handshake reply. It is lifted to 0 after
-        // the upgrade so an idle connection does not time out in the reader.
-        s.soTimeout = 15000
-        val key = ByteArray(16).also { rnd.nextBytes(it) }.let { Base64.encodeToString(it, Base64.NO_WRAP) }
-        val path = (u.rawPath ?: "/").ifBlank { "/" } + (if (u.rawQuery != null) "?" + u.rawQuery else "")
-        val req = "GET $path HTTP/1.1\r\nHost: ${u.host}\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n" +
-            "Sec-WebSocket-Key: $key\r\nSec-WebSocket-Version: 13\r\nUser-Agent: LTZapis/1.18\r\n\r\n"
-        s.getOutputStream().apply { write(req.toByteArray(Charsets.ISO_8859_1)); flush() }
-        // The same buffered stream goes to the reader thread, since it may already hold bytes that
-        // arrived after the headers.
-        val ins = BufferedInputStream(s.getInputStream())
-        // Keeps the status line and discards headers up to the blank line. An end of stream here
-        // makes connect throw EOFException.
-        val status = readLine(ins); while (true) { if (readLine(ins).isEmpty()) break }
-        // A status without 101 closes the socket and fails with at most 40 characters of that
-        // line.
-        if (!status.contains(" 101")) { try { s.close() } catch (_: Exception) {}; throw IllegalStateException("WS: " + status.take(40)) }
-        s.soTimeout = 0
-        sock = s; out = s.getOutputStream(); open = true
-        Thread({ readLoop(ins) }, "ltz-ws-rd").apply { isDaemon = true }.start()
+        // Any failure before the reader starts closes the connected socket, so no attempt leaks it.
+        try {
+            if (tls) {
+                val sf = SSLSocketFactory.getDefault() as SSLSocketFactory
+                // Layers TLS over the already connected TCP socket, and autoClose true makes closing
+                // ss close it too. After the handshake, the session is checked against the host with
+                // the platform's default verifier.
+                val ss = sf.createSocket(s, u.host, port, true) as SSLSocket
+                ss.startHandshake()
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(u.host, ss.session)) { ss.close(); throw SSLException("hostname") }
+                s = ss
+            }
+            // The 15 s read timeout bounds the wait for the handshake reply. It is lifted to 0 after
+            // the upgrade so an idle connection does not time out in the reader.
+            s.soTimeout = 15000
+            val key = ByteArray(16).also { rnd.nextBytes(it) }.let { Base64.encodeToString(it, Base64.NO_WRAP) }
+            val path = (u.rawPath ?: "/").ifBlank { "/" } + (if (u.rawQuery != null) "?" + u.rawQuery else "")
+            val req = "GET $path HTTP/1.1\r\nHost: ${u.host}\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n" +
+                "Sec-WebSocket-Key: $key\r\nSec-WebSocket-Version: 13\r\nUser-Agent: LTZapis/1.18\r\n\r\n"
+            s.getOutputStream().apply { write(req.toByteArray(Charsets.ISO_8859_1)); flush() }
+            // The same buffered stream goes to the reader thread, since it may already hold bytes that
+            // arrived after the headers.
+            val ins = BufferedInputStream(s.getInputStream())
+            // Keeps the status line and discards headers up to the blank line. An end of stream here
+            // makes connect throw EOFException.
+            val status = readLine(ins); while (true) { if (readLine(ins).isEmpty()) break }
+            // A status without 101 closes the socket and fails with at most 40 characters of that
+            // line.
+            if (!status.contains(" 101")) { try { s.close() } catch (_: Exception) {}; throw IllegalStateException("WS: " + status.take(40)) }
+            s.soTimeout = 0
+            sock = s; out = s.getOutputStream(); open = true
+            Thread({ readLoop(ins) }, "ltz-ws-rd").apply { isDaemon = true }.start()
+        } catch (e: Exception) { try { s.close() } catch (_: Exception) {}; throw e }
     }
 
     private fun readLine(ins: InputStream): String {

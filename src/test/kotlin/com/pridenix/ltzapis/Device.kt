@@ -9,6 +9,7 @@ import android.media.projection.MediaProjectionManager
 import android.os.Handler
 import android.view.Surface
 import java.io.FileOutputStream
+import java.io.IOException
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
@@ -38,5 +39,9 @@ class DeviceRecorder : ShadowMediaRecorder() {
         val out = outputFileDescriptor?.let { FileOutputStream(it) } ?: FileOutputStream(outputPath)
         Thread { try { while (on) { out.write(ByteArray(16 * 1024) { it.toByte() }); Thread.sleep(25) } } catch (_: Exception) {} }.start()
     }
-    @Implementation override fun stop() { on = false; super.stop() }
+    /** Настоящий кодер бросает, если stop пришёл до start (подготовка сорвалась). */
+    @Implementation override fun stop() { val was = on; on = false; super.stop(); if (!was) throw IllegalStateException("stop before start") }
+    /** refuse: кодер не готовится (размер или формат не поддержан). */
+    @Implementation override fun prepare() { if (refuse) throw IOException("prepare failed"); super.prepare() }
+    companion object { @Volatile var refuse = false }
 }

@@ -12,6 +12,7 @@ import android.view.WindowManager
 import com.pridenix.ltzapis.Host.tap
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -81,6 +82,15 @@ class RecordingTest {
         assertTrue(r.name.startsWith("LT_screen_") && size(r.uri) > 0)
         val n = shadowOf(a.getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(n.any { it.extras.getString("android.title") == "🎬 ${r.name}" })
+    }
+
+    @Test fun failedScreenRecordingLeavesNothingInGallery() {
+        a.tap("⏺ Экран")
+        DeviceRecorder.refuse = true
+        try { consentAndService() } finally { DeviceRecorder.refuse = false }
+        assertEquals("Не удалось начать: prepare failed", st.error)
+        a.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { assertEquals(0, it.count) }
+        assertNull(ReviewStore(a).firstPending())
     }
 
     @Test fun overOtherAppsAsksPermissionThenShowsFloatingOverlay() {

@@ -2,6 +2,8 @@ package com.pridenix.ltzapis
 
 import android.content.ContentValues
 import android.net.Uri
+import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore.Video.Media as V
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -10,6 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ReviewStoreTest {
@@ -44,5 +48,15 @@ class ReviewStoreTest {
         assertEquals(listOf(ReviewStore.Rec(scr, "SCR_new.mp4", "screen", 200_000, 2000, true, false, false),
             ReviewStore.Rec(mid, "VID_mid.mp4", "camera", 150_000, 1500, false, false, true)), r.listGallery(2))
         assertEquals(listOf("SCR_new.mp4", "VID_mid.mp4", "VID_old.mp4"), r.listGallery().map { it.name })
+    }
+
+    @Test fun belowAndroid10AFileInMediaStoreIsListedOnce() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()) // как на телефоне
+        val u = app.contentResolver.insert(V.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(V.DISPLAY_NAME, "VID_1.mp4"); put(V.RELATIVE_PATH, "DCIM/LT Zapis/") })!!
+        app.contentResolver.openOutputStream(u)!!.use { it.write(1) }
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try { assertEquals(listOf("$u"), r.listGallery().map { it.uri }) }
+        finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35) }
     }
 }
