@@ -459,7 +459,8 @@ class LiveService : Service() {
         try { projection?.stop() } catch (_: Exception) {}
         // Closing the write end gives the pump thread end of stream, so it exits its loop.
         try { pipe?.get(1)?.close() } catch (_: Exception) {}
-        // Setup failed before the pump took the read end (running is set only after that): close it here.
+        // If setup failed, the pump never took the read end (running is set only after that), so
+        // it is closed here.
         if (!State.running) try { pipe?.get(0)?.close() } catch (_: Exception) {}
         try { recPfd?.close() } catch (_: Exception) {}
         // отпустить запись в Галерее (IS_PENDING=0)
