@@ -135,16 +135,16 @@ class ReviewStore(ctx: Context) {
                 val nameCol = c.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME)
                 val addCol = c.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED)
                 val sizeCol = c.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)
+                // До Android 10 обход файлов ниже сверяет file://-адреса, поэтому путь из DATA (он в
+                // выборке только там) тоже идёт в seen.
+                @Suppress("DEPRECATION") val dataCol = c.getColumnIndex(MediaStore.Video.Media.DATA)
                 // moveToNext runs before the size check, so reading stops once limit rows are
                 // added.
                 while (c.moveToNext() && out.size < limit) {
                     val u = ContentUris.withAppendedId(collection, c.getLong(idCol)).toString()
                     val name = c.getString(nameCol) ?: "запись.mp4"
                     seen.add(u)
-                    // До Android 10 обход файлов ниже сверяет file://-адреса — кладём и путь из DATA.
-                    @Suppress("DEPRECATION")
-                    if (Build.VERSION.SDK_INT < 29) c.getString(c.getColumnIndexOrThrow(MediaStore.Video.Media.DATA))
-                        ?.let { seen.add(Uri.fromFile(File(it)).toString()) }
+                    if (dataCol >= 0) c.getString(dataCol)?.let { seen.add(Uri.fromFile(File(it)).toString()) }
                     // DATE_ADDED is in seconds, so multiplying by 1000 gives ms to match ts from
                     // remember, e.g. 1700 s becomes 1700000 ms.
                     out.add(Rec(u, name, kindOf(name), c.getLong(addCol) * 1000L, c.getLong(sizeCol),

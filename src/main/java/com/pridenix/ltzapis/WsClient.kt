@@ -69,9 +69,9 @@ class WsClient(private val url: String, private val onText: (String) -> Unit) {
             // Keeps the status line and discards headers up to the blank line. An end of stream here
             // makes connect throw EOFException.
             val status = readLine(ins); while (true) { if (readLine(ins).isEmpty()) break }
-            // A status without 101 closes the socket and fails with at most 40 characters of that
-            // line.
-            if (!status.contains(" 101")) { try { s.close() } catch (_: Exception) {}; throw IllegalStateException("WS: " + status.take(40)) }
+            // A status without 101 fails with at most 40 characters of that line; the catch below
+            // closes the socket.
+            if (!status.contains(" 101")) throw IllegalStateException("WS: " + status.take(40))
             s.soTimeout = 0
             sock = s; out = s.getOutputStream(); open = true
             Thread({ readLoop(ins) }, "ltz-ws-rd").apply { isDaemon = true }.start()
