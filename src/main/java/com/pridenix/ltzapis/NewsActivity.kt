@@ -35,10 +35,10 @@ private const val WPM_MIN = 60
 private const val FONT_MIN = 14
 
 /** Подпись ползунка темпа: слов в минуту (60..260, как зажимает NewsLogic.autoMs). */
-fun showPickerWt(label: TextView, bar: SeekBar) { label.text = "Темп: ${WPM_MIN + bar.progress} слов/мин" }
+fun showPickerWpm(label: TextView, bar: SeekBar) { label.text = "Темп: ${WPM_MIN + bar.progress} слов/мин" }
 
 /** Подпись ползунка размера текста суфлёра под кадром. */
-fun showPickerFt(label: TextView, bar: SeekBar) { label.text = "Суфлёр: ${FONT_MIN + bar.progress} sp" }
+fun showPickerFont(label: TextView, bar: SeekBar) { label.text = "Суфлёр: ${FONT_MIN + bar.progress} sp" }
 
 /** Новостная студия: выпуск и турнирное табло поверх камеры (или двух), запись кадра. */
 class NewsActivity : ComponentActivity() {
@@ -198,23 +198,23 @@ class NewsActivity : ComponentActivity() {
         val byText = RadioButton(this).apply { id = View.generateViewId(); text = "По тексту" }
         group.addView(byTheses); group.addView(byText)
         group.check(if (byPoints) byTheses.id else byText.id)
-        val wtLabel = TextView(this); val wtBar = SeekBar(this).apply { max = 260 - WPM_MIN; progress = wpm - WPM_MIN }
-        val ftLabel = TextView(this); val ftBar = SeekBar(this).apply { max = 40 - FONT_MIN; progress = fontSp.toInt() - FONT_MIN }
-        wtBar.setOnSeekBarChangeListener(PickerWtListener(wtLabel, wtBar)); showPickerWt(wtLabel, wtBar)
-        ftBar.setOnSeekBarChangeListener(PickerFtListener(ftLabel, ftBar)); showPickerFt(ftLabel, ftBar)
+        val wpmLabel = TextView(this); val wpmBar = SeekBar(this).apply { max = 260 - WPM_MIN; progress = wpm - WPM_MIN }
+        val fontLabel = TextView(this); val fontBar = SeekBar(this).apply { max = 40 - FONT_MIN; progress = fontSp.toInt() - FONT_MIN }
+        wpmBar.setOnSeekBarChangeListener(PickerWpmListener(wpmLabel, wpmBar)); showPickerWpm(wpmLabel, wpmBar)
+        fontBar.setOnSeekBarChangeListener(PickerFontListener(fontLabel, fontBar)); showPickerFont(fontLabel, fontBar)
         val subs = CheckBox(this).apply { text = "Субтитры"; isChecked = showSubs }
         val cam = CheckBox(this).apply { text = "Без камеры (крупные слайды)"; isChecked = noCam }
-        for (v in listOf(group, wtLabel, wtBar, ftLabel, ftBar, subs, cam)) box.addView(v)
+        for (v in listOf(group, wpmLabel, wpmBar, fontLabel, fontBar, subs, cam)) box.addView(v)
         AlertDialog.Builder(this).setTitle("🎬 Сюжеты выпуска ${e.date}").setView(ScrollView(this).apply { addView(box) })
-            .setPositiveButton("▶️ Начать", PickerClickListener(this, group, byTheses, wtBar, ftBar, subs, cam, ref))
+            .setPositiveButton("▶️ Начать", PickerClickListener(this, group, byTheses, wpmBar, fontBar, subs, cam, ref))
             .setNegativeButton("Отмена", null).show()
     }
 
-    fun onPickerClick(group: RadioGroup, button: RadioButton, wtBar: SeekBar, ftBar: SeekBar, subs: CheckBox, cam: CheckBox,
+    fun onPickerClick(group: RadioGroup, button: RadioButton, wpmBar: SeekBar, fontBar: SeekBar, subs: CheckBox, cam: CheckBox,
                       ref: Ref.ObjectRef<*>, dlg: DialogInterface, which: Int) {
         @Suppress("UNCHECKED_CAST") val sel = ref.element as Set<Int>
         prefs.edit().putBoolean("by_points", group.checkedRadioButtonId == button.id)
-            .putInt("wpm", WPM_MIN + wtBar.progress).putFloat("font", (FONT_MIN + ftBar.progress).toFloat())
+            .putInt("wpm", WPM_MIN + wpmBar.progress).putFloat("font", (FONT_MIN + fontBar.progress).toFloat())
             .putBoolean("subs", subs.isChecked).putBoolean("no_cam", cam.isChecked).apply()
         pick = sel
         if (sel.isEmpty()) return say("Не выбрано ни одного сюжета")

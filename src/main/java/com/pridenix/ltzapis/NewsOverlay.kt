@@ -147,8 +147,8 @@ class NewsOverlay {
         // медиа, которое уже загружено и может быть показано
         val hasMedia: (NewsMedia) -> Boolean = { m ->
             if (m.kind == "chart") charts.containsKey(m.symbol) else photos.containsKey(m.src) }
-        val pts = st.points; val iMom = st.cur
-        val point = if (iMom in pts.indices) pts[iMom] else ""
+        val pts = st.points; val cur = st.cur
+        val point = if (cur in pts.indices) pts[cur] else ""
         /**
          * Clamped at zero so a chunkAt later than the clock cannot give negative fades or zoom.
          */
@@ -158,13 +158,13 @@ class NewsOverlay {
          */
         val slide = NewsLogic.thesisSlide(item, st.cur, chunkAge, hasMedia)
             ?: NewsLogic.slideFor(item, st.cur, point, hasMedia)
-        val prevPt = if (iMom - 1 in pts.indices) pts[iMom - 1] else ""
+        val prevPt = if (cur - 1 in pts.indices) pts[cur - 1] else ""
         /**
          * The slide of the previous point is the frame the new slide fades in over; the first
          * point has none.
          */
-        var cross = if (iMom > 0) (NewsLogic.thesisSlide(item, iMom - 1, 0, hasMedia)
-            ?: NewsLogic.slideFor(item, iMom - 1, prevPt, hasMedia)) else null
+        var cross = if (cur > 0) (NewsLogic.thesisSlide(item, cur - 1, 0, hasMedia)
+            ?: NewsLogic.slideFor(item, cur - 1, prevPt, hasMedia)) else null
         val tmedia = item.theses.getOrNull(st.cur)?.images
         // у тезиса несколько картинок — после 5 с они сменяются по кругу
         val camLoop = chunkAge >= 5000L && tmedia != null && tmedia.size > 1

@@ -12,13 +12,13 @@ class PickerClickListener(
     val activity: NewsActivity,
     val group: RadioGroup,
     val button: RadioButton,
-    val firstBar: SeekBar,
-    val secondBar: SeekBar,
-    val firstBox: CheckBox,
-    val secondBox: CheckBox,
+    val wpmBar: SeekBar,
+    val fontBar: SeekBar,
+    val subsBox: CheckBox,
+    val camBox: CheckBox,
     val ref: Ref.ObjectRef<*>,
 ) : DialogInterface.OnClickListener {
     override fun onClick(dlg: DialogInterface, which: Int) = activity.onPickerClick(
-        group, button, firstBar, secondBar, firstBox, secondBox, ref, dlg, which
+        group, button, wpmBar, fontBar, subsBox, camBox, ref, dlg, which
     )
 }

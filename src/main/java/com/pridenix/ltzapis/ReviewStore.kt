@@ -92,12 +92,11 @@ class ReviewStore(ctx: Context) {
     }
 
     /**
-     * Each call reads the whole stored set; this setOf is the private prefs reader below, not
-     * Kotlin's.
+     * Each call reads the whole stored set through storedSet below.
      */
-    fun isUploaded(uri: String) = setOf("uploaded").contains(uri)
-    fun isUploading(uri: String) = setOf("uploading").contains(uri)
-    fun isKept(uri: String) = setOf("kept").contains(uri)
+    fun isUploaded(uri: String) = storedSet("uploaded").contains(uri)
+    fun isUploading(uri: String) = storedSet("uploading").contains(uri)
+    fun isKept(uri: String) = storedSet("kept").contains(uri)
 
     /**
      * Свои записи из папки «LT Zapis» по дате добавления (свежие сверху).
@@ -193,10 +192,10 @@ class ReviewStore(ctx: Context) {
     /**
      * A null from prefs becomes an empty set.
      */
-    private fun setOf(key: String): Set<String> = prefs.getStringSet(key, emptySet()) ?: emptySet()
+    private fun storedSet(key: String): Set<String> = prefs.getStringSet(key, emptySet()) ?: emptySet()
     /**
      * Stores a newly built set instead of modifying the one prefs returned.
      */
-    private fun addToSet(key: String, uri: String) { prefs.edit().putStringSet(key, (setOf(key) + uri).toMutableSet()).apply() }
-    private fun dropFromSet(key: String, uri: String) { val set = setOf(key).toMutableSet(); set.remove(uri); prefs.edit().putStringSet(key, set).apply() }
+    private fun addToSet(key: String, uri: String) { prefs.edit().putStringSet(key, (storedSet(key) + uri).toMutableSet()).apply() }
+    private fun dropFromSet(key: String, uri: String) { val set = storedSet(key).toMutableSet(); set.remove(uri); prefs.edit().putStringSet(key, set).apply() }
 }

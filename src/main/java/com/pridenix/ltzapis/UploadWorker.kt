@@ -178,10 +178,10 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
             val recv = mutableListOf<Int>()
             j.optJSONArray("received")?.let { a -> for (i in 0 until a.length()) recv.add(a.optInt(i)) }
             val todo = UploadLogic.missing(total, recv)
-            // Despite the name, this sums the lengths of the chunks still to send. For example,
-            // with a 20 MiB file and 12 MiB missing, sent starts at 8 MiB.
-            val doneBytes = todo.sumOf { UploadLogic.chunkLen(size, chunkSize, it).toLong() }
-            var sent = size - doneBytes
+            // The lengths of the chunks still to send. For example, with a 20 MiB file and 12 MiB
+            // missing, sent starts at 8 MiB.
+            val leftBytes = todo.sumOf { UploadLogic.chunkLen(size, chunkSize, it).toLong() }
+            var sent = size - leftBytes
             progress(sent, size)
 
             // 2) заливаем недостающее
