@@ -226,7 +226,7 @@ class FloatingOverlay(
             // Clipping to the rounded outline keeps the preview inside the 18 dp corners.
             clipToOutline = true
             outlineProvider = object : ViewOutlineProvider() {
-                override fun getOutline(v: android.view.View, o: Outline) =
+                override fun getOutline(v: View, o: Outline) =
                     o.setRoundRect(0, 0, v.width, v.height, r)
             }
             background = GradientDrawable().apply { cornerRadius = r; setColor(0xFF000000.toInt()) }
@@ -239,7 +239,7 @@ class FloatingOverlay(
         }
         box.addView(pv, FrameLayout.LayoutParams(-1, -1))
         // полупрозрачная белая рамка по угловому радиусу окна
-        val border = android.view.View(ctx).apply {
+        val border = View(ctx).apply {
             background = GradientDrawable().apply {
                 cornerRadius = r; setColor(0); setStroke(dp(2f).toInt(), 0xCCFFFFFF.toInt())
             }
@@ -370,7 +370,7 @@ class FloatingOverlay(
             // The banner choice is saved, so a new overlay starts with the same visibility.
             banOn = !banOn
             prefs.edit().putBoolean("ban_on", banOn).apply()
-            ban?.visibility = if (banOn) android.view.View.VISIBLE else android.view.View.GONE
+            ban?.visibility = if (banOn) View.VISIBLE else View.GONE
             bBan.alpha = if (banOn) 1f else 0.5f
         }
         // The button is dimmed to half alpha when the banner starts hidden, so it matches the
@@ -379,7 +379,7 @@ class FloatingOverlay(
         bCam.setOnClickListener {
             // camOn is not stored and starts as true for each new instance.
             camOn = !camOn
-            camBox?.visibility = if (camOn) android.view.View.VISIBLE else android.view.View.GONE
+            camBox?.visibility = if (camOn) View.VISIBLE else View.GONE
             bCam.alpha = if (camOn) 1f else 0.5f
         }
 
@@ -408,7 +408,7 @@ class FloatingOverlay(
         val l = lp(sw - m * 2, -2, m, prefs.getInt("by", (sh * 0.80f).toInt()))
         ban = bar; banLp = l
         drag(bar, l, gesture = null, onTap = null, fixedX = true) { prefs.edit().putInt("by", l.y).apply() }
-        bar.visibility = if (banOn) android.view.View.VISIBLE else android.view.View.GONE
+        bar.visibility = if (banOn) View.VISIBLE else View.GONE
         paintBanner()
         wm.addView(bar, l)
         // The first rotation waits a full interval, because the first slide has just been painted.
@@ -428,7 +428,7 @@ class FloatingOverlay(
         banS.text = slide.sub
         // The subtitle keeps the foreground RGB but its alpha is forced to 0xE6, about 90%.
         banS.setTextColor((fgC and 0x00FFFFFF) or 0xE6000000.toInt())
-        banS.visibility = if (slide.sub.isBlank()) android.view.View.GONE else android.view.View.VISIBLE
+        banS.visibility = if (slide.sub.isBlank()) View.GONE else View.VISIBLE
         bar.background = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(fromC, toC))
             .apply { cornerRadius = dp(14f); setStroke(dp(1f).toInt(), 0x55FFFFFF) }
         bar.alpha = 0.95f
@@ -436,7 +436,7 @@ class FloatingOverlay(
 
     // Универсальное перетаскивание + опц. pinch. onTap — на короткий тап.
     private fun drag(
-        v: android.view.View,
+        v: View,
         l: WindowManager.LayoutParams,
         gesture: ScaleGestureDetector?,
         onTap: (() -> Unit)?,

@@ -211,8 +211,8 @@ class NewsActivity : ComponentActivity() {
     }
 
     fun onPickerClick(group: RadioGroup, button: RadioButton, wpmBar: SeekBar, fontBar: SeekBar, subs: CheckBox, cam: CheckBox,
-                      ref: Ref.ObjectRef<*>, dlg: DialogInterface, which: Int) {
-        @Suppress("UNCHECKED_CAST") val sel = ref.element as Set<Int>
+                      ref: Ref.ObjectRef<Set<Int>>, dlg: DialogInterface, which: Int) {
+        val sel = ref.element
         prefs.edit().putBoolean("by_points", group.checkedRadioButtonId == button.id)
             .putInt("wpm", WPM_MIN + wpmBar.progress).putFloat("font", (FONT_MIN + fontBar.progress).toFloat())
             .putBoolean("subs", subs.isChecked).putBoolean("no_cam", cam.isChecked).apply()

@@ -18,5 +18,5 @@ data class NewsItem(
     val coin: String,
     val media: List<NewsMedia>,
     val sourceName: String,
-    val theses: List<com.pridenix.ltzapis.Thesis> = emptyList()
+    val theses: List<Thesis> = emptyList()
 )

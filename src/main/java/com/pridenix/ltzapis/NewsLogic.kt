@@ -354,10 +354,9 @@ object NewsLogic {
         val mine = t.images.mapNotNull { src -> it.media.find { it.src == src } }
             .filter(available)
         if (mine.isEmpty()) return null
-        val dwell = THESIS_IMG_MS
         // Negative time counts as 0, and the image changes every THESIS_IMG_MS. Example: tMs 12000
         // with 2 images gives 12000/5000 = 2, 2 % 2 = 0, so the first image.
-        val k = ((maxOf(tMs, 0L) / dwell) % mine.size).toInt()
+        val k = ((maxOf(tMs, 0L) / THESIS_IMG_MS) % mine.size).toInt()
         val m = mine[k]
         return Slide(m.kind, m, null)
     }

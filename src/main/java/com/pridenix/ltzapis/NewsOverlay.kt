@@ -91,7 +91,7 @@ class NewsOverlay {
         /**
          * The panel starts at 52% of the height; on a 1280 px tall frame that is y = 665.6.
          */
-        val headH = 0.52f * sh
+        val headH = NewsLogic.CAM_FRAC * sh
         val accent = NewsLogic.parseColor(item.color, 0xFF3B82F6.toInt())
 
         // фон нижней панели и полоска акцентного цвета
@@ -167,7 +167,7 @@ class NewsOverlay {
             ?: NewsLogic.slideFor(item, cur - 1, prevPt, hasMedia)) else null
         val tmedia = item.theses.getOrNull(st.cur)?.images
         // у тезиса несколько картинок — после 5 с они сменяются по кругу
-        val camLoop = chunkAge >= 5000L && tmedia != null && tmedia.size > 1
+        val camLoop = chunkAge >= NewsLogic.THESIS_IMG_MS && tmedia != null && tmedia.size > 1
         /**
          * persp goes from 0 to 1 over the first 280 ms of the chunk.
          */
@@ -176,13 +176,13 @@ class NewsOverlay {
          * In rotation the fade restarts every 5 s: at 5140 ms the phase is 140 / 280 = 0.5, and at
          * 7100 ms it is 1.
          */
-        val phase = if (camLoop) ((chunkAge % 5000L).toFloat() / 280f).coerceIn(0f, 1f) else persp
+        val phase = if (camLoop) ((chunkAge % NewsLogic.THESIS_IMG_MS).toFloat() / 280f).coerceIn(0f, 1f) else persp
         // при смене картинок прошлым кадром становится предыдущая картинка тезиса
-        if (camLoop) cross = NewsLogic.thesisSlide(item, st.cur, chunkAge - 5000L, hasMedia)
+        if (camLoop) cross = NewsLogic.thesisSlide(item, st.cur, chunkAge - NewsLogic.THESIS_IMG_MS, hasMedia)
         /**
          * The insert only runs during the first 2600 ms of a chunk.
          */
-        val insOn = st.insert && chunkAge < 2600
+        val insOn = st.insert && chunkAge < NewsLogic.INSERT_MS
         // без камеры в окне показываем только число или иконку
         val slideMain = if (st.noCam) NewsLogic.Slide(if (NewsLogic.bigNumber(point) != null) "number" else "icon", null, NewsLogic.bigNumber(point)) else slide
         val slideCross = if (st.noCam) null else cross
@@ -271,10 +271,10 @@ class NewsOverlay {
         // вставка: слайд на весь экран в первые 2.6 с чанка
         if (insOn && slide.kind != "icon") {
             // t goes from 0 to 1 across the insert and drives the slow zoom of its slide.
-            val t = chunkAge / 2600f
+            val t = chunkAge / NewsLogic.INSERT_MS.toFloat()
             // Fades in over 250 ms and out over the last 300 ms: at 100 ms it is 0.4, at 2450 ms
             // it is 0.5, and in between it is 1.
-            val insA = minOf(chunkAge / 250f, minOf((2600 - chunkAge) / 300f, 1f)).coerceIn(0f, 1f)
+            val insA = minOf(chunkAge / 250f, minOf((NewsLogic.INSERT_MS - chunkAge) / 300f, 1f)).coerceIn(0f, 1f)
             val full = RectF(0f, 0f, sw, sh)
             p.color = 0xFF05080F.toInt(); p.alpha = (255 * insA).toInt(); c.drawRect(full, p); p.alpha = 255
             drawSlide(c, slide, item, point, full, t, (255 * insA).toInt(), K, accent, big = true)
@@ -329,7 +329,7 @@ class NewsOverlay {
             p.shader = LinearGradient(box.left, box.top, box.right, box.bottom,
                 (accent and 0xFFFFFF) or 0x66000000, 0xFF0B1220.toInt(), Shader.TileMode.CLAMP)
             p.alpha = a; c.drawRect(box, p); p.shader = null; p.alpha = 255
-            val num = s.number!!
+            val num = s.number
             // отрицательное число — красным
             val neg = num.startsWith("−") || num.startsWith("-")
             tp.typeface = bold; tp.textAlign = Paint.Align.CENTER
@@ -442,7 +442,7 @@ class NewsOverlay {
         // A flat series uses a span of 1 to avoid dividing by zero, which puts every point on the
         // bottom line.
         val lo = closes.min(); val hi = closes.max(); val span = if (hi - lo > 0) hi - lo else 1f
-        val px = 16f * K; val pad = px
+        val pad = 16f * K
         // 110 * K on the right stays free for the price and change text.
         val left = box.left + pad; val right = box.right - 110f * K   // справа место под цену и изменение
         val top = box.top + 44f * K; val bot = box.bottom - 46f * K
@@ -487,7 +487,7 @@ class NewsOverlay {
             // At 1000 and above the value is rounded to a whole number with grouped digits, for
             // example 64250.7 becomes 64 251; 0.000123 falls in the five-decimal case and becomes
             // 0.00012.
-            String.format(java.util.Locale("ru"), "%,.0f", v).replace(' ', ' ')
+            String.format(Locale("ru"), "%,.0f", v).replace(' ', ' ')
         }
         else if (v >= 1) String.format(Locale.US, "%.2f", v)
         else String.format(Locale.US, "%.5f", v)

@@ -16,7 +16,7 @@ class PickerClickListener(
     val fontBar: SeekBar,
     val subsBox: CheckBox,
     val camBox: CheckBox,
-    val ref: Ref.ObjectRef<*>,
+    val ref: Ref.ObjectRef<Set<Int>>,
 ) : DialogInterface.OnClickListener {
     override fun onClick(dlg: DialogInterface, which: Int) = activity.onPickerClick(
         group, button, wpmBar, fontBar, subsBox, camBox, ref, dlg, which

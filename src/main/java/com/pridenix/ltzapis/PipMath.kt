@@ -7,7 +7,6 @@
 package com.pridenix.ltzapis
 
 import kotlin.math.abs
-import kotlin.ranges.coerceIn
 
 // Геометрия плавающего окна: жёсткий aspect, 4 угла с полем 4%, магнит
 // в ближайший угол. Всё нормализовано 0..1 по размерам экрана.

@@ -365,7 +365,7 @@ class TourneyOverlay {
                 // pokazateli: vyravneny vpravo
                 font(ND, size); textPaint.textAlign = Paint.Align.RIGHT
                 var ccx = nickX0 + nickW
-                for (i in cols.indices) { ccx += fitGap + widths[i]; textPaint.color = cols[i].color(rr).toInt(); c.drawText(cols[i].value(rr), ccx, cyText(mid), textPaint) }
+                for (i in cols.indices) { ccx += fitGap + widths[i]; textPaint.color = cols[i].color(rr); c.drawText(cols[i].value(rr), ccx, cyText(mid), textPaint) }
                 // priz: «—» serym, inache zolotom; pod nim prizeSub
                 val prize = TourneyLogic.prize(b, rr, s); val sub = TourneyLogic.prizeSub(b, rr, s)
                 val ccx2 = ccx + fitGap + prizeW

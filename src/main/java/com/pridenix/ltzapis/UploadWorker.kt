@@ -35,7 +35,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
@@ -127,7 +126,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
         name = inputData.getString(K_NAME) ?: "LT_video.mp4"
         // Masking with 0x7FF gives 0..2047, so ids are the even numbers 4100..8194; the odd
         // neighbour nid+1 is reserved for this job's final notification.
-        nid = 4100 + 2 * ((uriStr.hashCode() and 0x7FF))
+        nid = 4100 + 2 * (uriStr.hashCode() and 0x7FF)
 
         // без токена Telegram загружать нельзя
         if (remote.tgToken.isBlank()) {
@@ -149,7 +148,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
             // Including the size means a file rewritten at a different length gets a fresh hash
             // instead of a stale cached one.
             val docKey = "$uri|$size"
-            var sha = s.shaCache(docKey).orEmpty()
+            var sha = s.shaCache(docKey)
             if (sha.isBlank()) { sha = sha256(uri); s.putShaCache(docKey, sha) }
 
             val mime = "video/mp4"
@@ -157,10 +156,10 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                 .put("filename", name).put("size", size).put("sha256", sha)
                 .put("mime", mime).put("kind", kind)
                 .put("device_id", remote.deviceId).put("tg_token", remote.tgToken)
-                .put("app_version", "1.18").put("model", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL)
+                .put("app_version", "1.18").put("model", Build.MANUFACTURER + " " + Build.MODEL)
 
             // 1) init
-            var r = post("$base/init", initBody)
+            val r = post("$base/init", initBody)
             when (UploadLogic.next(r.code)) {
                 UploadLogic.Next.FAIL -> return fail(UploadLogic.human(r.code, r.err()))
                 UploadLogic.Next.RETRY -> return retry(UploadLogic.human(r.code, r.err()))
